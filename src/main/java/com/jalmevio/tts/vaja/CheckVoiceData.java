@@ -118,7 +118,7 @@ public class CheckVoiceData extends Activity {
 		}
 		
 		if ( uid.length() < 15 ) {
-			for( int i = 0; i < 15 - uid.length(); i++ ) {	
+			for( int i = 15 - uid.length(); i > 0; i-- ) {	
 		    	uid = "0"+uid;
 		    }
 		}
@@ -126,7 +126,7 @@ public class CheckVoiceData extends Activity {
 			uidResult = uid.substring(uid.length()-15, uid.length());
 		}
 		
-		return  uidResult;
+		return  uid.length() > 15 ? uidResult : uid;
 	}
 	
 	public void writeDeviceID(String idd) {

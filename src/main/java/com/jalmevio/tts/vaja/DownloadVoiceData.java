@@ -84,7 +84,7 @@ public class DownloadVoiceData extends Activity {
 		}
 		
 		if ( uid.length() < 15 ) {
-			for( int i = 0; i < 15 - uid.length(); i++ ) {	
+			for( int i = 15 - uid.length(); i > 0; i-- ) {	
 		    	uid = "0"+uid;
 		    }
 		}
@@ -92,7 +92,7 @@ public class DownloadVoiceData extends Activity {
 			uidResult = uid.substring(uid.length()-15, uid.length());
 		}
 		
-		return  uidResult;
+		return  uid.length() > 15 ? uidResult : uid;
 	}
 	
 	//For call back after install data
@@ -423,7 +423,7 @@ public class DownloadVoiceData extends Activity {
 				Log.e(LOG_TAG,"Load Data OK");
 			}
 
-			finish();
+			onLanguagesInstalled(expire_flag ? RESULT_CANCELED : RESULT_OK);
 			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 		
 		}

@@ -192,7 +192,7 @@ public String getDeviceID(){
         	builder.setMessage(Error_flag)
         	       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
         	           public void onClick(DialogInterface dialog, int id) {
-        	        	   finish();
+        	        	   onLanguagesInstalled(Error_flag_ID >= 0 ? RESULT_OK : RESULT_CANCELED);
         	           }
         	       });
         	builder.show();

@@ -11,6 +11,10 @@ import android.util.Log;
 public class SpeechSynthesis {
 
     private static final String TAG = SpeechSynthesis.class.getSimpleName();
+
+    static{
+    	System.loadLibrary("ttsvaja");
+    }
     
     private static final int DEFAULT_STREAM_TYPE = AudioManager.STREAM_MUSIC;
 

@@ -18,6 +18,7 @@ public class VoiceDataInstalledReceiver extends BroadcastReceiver {
 			Intent startIntent = new Intent();
 			startIntent.setClassName(context.getPackageName(),
 					CheckVoiceData.class.getName());
+			startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(startIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
