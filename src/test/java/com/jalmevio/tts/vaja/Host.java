@@ -36,7 +36,7 @@ final class Host {
 	static final Path EXTERNAL = Paths.get("target/external").toAbsolutePath();
 	static final Path DATA = Paths.get("src/test/data/vaja-data").toAbsolutePath();
 
-	static File mountExternal() throws IOException {
+	static void mountExternal() throws IOException {
 		if (Files.exists(EXTERNAL))
 			try (Stream<Path> walk = Files.walk(EXTERNAL)) {
 				walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
@@ -44,7 +44,6 @@ final class Host {
 		Files.createDirectories(EXTERNAL);
 		ShadowEnvironment.setExternalStorageDirectory(EXTERNAL);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return EXTERNAL.toFile();
 	}
 
 	static void copyData() throws IOException {

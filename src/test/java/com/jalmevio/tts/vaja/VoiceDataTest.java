@@ -83,7 +83,6 @@ public class VoiceDataTest {
 
 	@Test
 	public void checkWithDataReadsTheVoiceAndIsRefusedByTheLicence() throws Exception {
-		new File(Host.EXTERNAL.toFile(), "vaja-data").mkdirs();
 		Host.copyData();
 		Activity check = check(IMEI);
 
