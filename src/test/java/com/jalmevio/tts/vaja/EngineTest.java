@@ -71,7 +71,7 @@ public class EngineTest {
 	private VajaTtsService engine() throws Exception {
 		Intent bind = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).setPackage(app.getPackageName());
 		String name = app.getPackageManager().queryIntentServices(bind, 0).get(0).serviceInfo.name;
-		return (VajaTtsService) Robolectric.buildService(Class.forName(name).asSubclass(VajaTtsService.class), bind).create().get();
+		return Robolectric.buildService(Class.forName(name).asSubclass(VajaTtsService.class), bind).create().get();
 	}
 
 	private Framework speak(VajaTtsService engine, Framework framework, String text, int rate) {
