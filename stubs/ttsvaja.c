@@ -2,13 +2,14 @@
  * Stand-in for libttsvaja, the Vaja speech engine (a Thai HMM synthesizer that is not rebuilt
  * here). It gives SpeechSynthesis's native methods plain audio: a short tone a character, its
  * frequency from the pitch and the character, its length from the rate, handed to
- * nativeSynthCallback in buffers of at most 2048 samples and then null.
+ * nativeSynthCallback in buffers of at most 1024 samples (getBufferSizeInBytes, 2048 bytes) and
+ * then null.
  */
 #include <jni.h>
 #include <math.h>
 
 #define SAMPLE_RATE 16000
-#define BUFFER_SAMPLES 2048
+#define BUFFER_SAMPLES 1024
 
 static jint speech_rate = 100;
 static jint speech_pitch = 100;

@@ -208,6 +208,7 @@ public class CheckVoiceData extends Activity {
 				}
 			}else{
 				vaja_lock = false;
+				ret = TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA;
 				unavailable.add(supportedLanguages[0]);
 			}
 		}
@@ -285,11 +286,11 @@ public class CheckVoiceData extends Activity {
 							}
 						}
 					}
+					in.close();
 					if(!vname.equals("")){
 						VajaSetting.SettingAddVoice(vname,vgender,vage);
 						return vname;
 					}
-				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();		
 			}
@@ -312,7 +313,7 @@ public class CheckVoiceData extends Activity {
 			for (int i = 0; i < paths.length; i++) {
 				String v = ReadVoiceName(PICO_LINGWARE_PATH + "voice/"+ paths[i]);
 				if (v != null) {
-					Voice voi = new Voice(v,"femele",25);
+					Voice voi = VajaSetting.voice.get(VajaSetting.voice.size() - 1);
 					listv.add(voi);
 				}					
 			}

@@ -139,7 +139,7 @@ public class DownloadVoiceData extends Activity {
 			mAsynExtract = new DownloadFileAsync();
 			
 			if(checkInternetConnection()){
-				checkAndCreateDirectory(ROOT_FOLDER);
+				checkAndCreateDirectory(VAJA_DIR);
 				process_download = true;
 				mAsynExtract.execute(fileURL);
 			}else{
@@ -288,19 +288,19 @@ public class DownloadVoiceData extends Activity {
 					    
 						int lenghtOfFile = conection.getContentLength();
 					    
-					    FileOutputStream fos = new FileOutputStream(new File(rootDir + VAJA_DIR,fileName));
-					    InputStream is = conection.getInputStream();
+					    try (FileOutputStream fos = new FileOutputStream(new File(rootDir + VAJA_DIR,fileName));
+					    		InputStream is = conection.getInputStream()) {
 					    
-					    byte data[] = new byte[1024];
-					    long total = 0;
-					    
-					    while ((count = is.read(data)) > 0) {
-			    	 		total += count;
-					        publishProgress(""+(int) ((total * 100) / lenghtOfFile));
-					        fos.write(data,0,count);
+						    byte data[] = new byte[1024];
+						    long total = 0;
+						    
+						    while ((count = is.read(data)) > 0) {
+				    	 		total += count;
+				    	 		if (lenghtOfFile > 0)
+				    	 			publishProgress(""+(int) ((total * 100) / lenghtOfFile));
+						        fos.write(data,0,count);
+						    }
 					    }
-					    
-					    fos.close();
 					    
 					    // 2. Download PDF File
 					    url = new URL(pairString[1]);
@@ -312,22 +312,24 @@ public class DownloadVoiceData extends Activity {
 					    
 						int lenghtOfFile2 = conection.getContentLength();
 					    
-					    FileOutputStream fos2 = new FileOutputStream(new File(rootDir + VAJA_DIR,fileName2));
-					    InputStream is2 = conection.getInputStream();
+					    try (FileOutputStream fos2 = new FileOutputStream(new File(rootDir + VAJA_DIR,fileName2));
+					    		InputStream is2 = conection.getInputStream()) {
 					    
-					    byte data2[] = new byte[1024];
-					    long total2 = 0;
-					    
-					    while ((count = is2.read(data2)) > 0) {
-			    	 		total2 += count;
-					        fos2.write(data2,0,count);
+						    byte data2[] = new byte[1024];
+						    long total2 = 0;
+						    
+						    while ((count = is2.read(data2)) > 0) {
+				    	 		total2 += count;
+						        fos2.write(data2,0,count);
+						    }
 					    }
 					    
-					    fos2.close();
+					    extractFile(ROOT_FOLDER,ROOT_FOLDER+fileName);
 			    	}
 			    }
 				
 		    } catch (Exception e) {
+				has_problem = true;
 				Log.d(LOG_TAG, String.valueOf(e.getMessage()));
 		    }
 			return null;
@@ -400,9 +402,7 @@ public class DownloadVoiceData extends Activity {
 		@Override
 		protected void onPostExecute(String unused) {
 
-			if ( !expire_flag ) {
-				extractFile(ROOT_FOLDER,ROOT_FOLDER+fileName);
-				
+			if ( !expire_flag && !has_problem ) {
 				File zip_file = new File(ROOT_FOLDER+fileName);
 				
 				if (zip_file.exists() ) {
@@ -423,7 +423,7 @@ public class DownloadVoiceData extends Activity {
 				Log.e(LOG_TAG,"Load Data OK");
 			}
 
-			onLanguagesInstalled(expire_flag ? RESULT_CANCELED : RESULT_OK);
+			onLanguagesInstalled(expire_flag || has_problem ? RESULT_CANCELED : RESULT_OK);
 			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 		
 		}

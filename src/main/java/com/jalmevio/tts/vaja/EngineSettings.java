@@ -46,13 +46,11 @@ public class EngineSettings extends PreferenceActivity implements
 	}
 	
 	public void WriteBinarySetting(){
-		try {
-			DataOutputStream SettingWriteStream = new DataOutputStream(new FileOutputStream(SETTING_DIR));
+		try (DataOutputStream SettingWriteStream = new DataOutputStream(new FileOutputStream(SETTING_DIR))) {
 			
 				Log.e(TAG,"Write PICTH = " + picth + ", VOICE = "
 					+ current_voice);
 				SettingWriteStream.writeBytes(current_voice + "\t" +picth);
-				SettingWriteStream.close();
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

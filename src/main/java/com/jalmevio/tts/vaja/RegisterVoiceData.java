@@ -143,7 +143,7 @@ public String getDeviceID(){
         mAsynExtract = new DownloadRegisFileAsync();
         
 	    if(checkInternetConnection()){
-			checkAndCreateDirectory(ROOT_FOLDER);
+			checkAndCreateDirectory(VAJA_DIR);
 			process_download = true;
 	        mAsynExtract.execute(fileURL);
 	    }
@@ -192,7 +192,7 @@ public String getDeviceID(){
         	builder.setMessage(Error_flag)
         	       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
         	           public void onClick(DialogInterface dialog, int id) {
-        	        	   onLanguagesInstalled(Error_flag_ID >= 0 ? RESULT_OK : RESULT_CANCELED);
+        	        	   onLanguagesInstalled(Error_flag_ID >= 0 && !has_problem ? RESULT_OK : RESULT_CANCELED);
         	           }
         	       });
         	builder.show();
@@ -300,11 +300,9 @@ public String getDeviceID(){
 		
 				            int lenghtOfFile = c.getContentLength();
 				            
-				           	FileOutputStream f = new FileOutputStream(new File(rootDir+VAJA_DIR,fileName)) ;
-					  
-					            //Read String form output
-					
-					            InputStream in = c.getInputStream();
+				           	try (FileOutputStream f = new FileOutputStream(new File(rootDir+VAJA_DIR,fileName));
+					            		//Read String form output
+					            		InputStream in = c.getInputStream()) {
 					
 					            //Read bytes to the Buffer until there is nothing more to read(-1).
 					            byte[] buffer = new byte[1024];
@@ -313,14 +311,17 @@ public String getDeviceID(){
 					            
 					            while ((count = in.read(buffer)) > 0) {
 					                total += count;
-					            	publishProgress(""+(int)((total*100)/lenghtOfFile));
+					                if (lenghtOfFile > 0)
+					                	publishProgress(""+(int)((total*100)/lenghtOfFile));
 					            	f.write(buffer, 0, count);
 					            }
-					            f.close();
+				           	}
 			            }
 			            return null;          
 				         
 				        } catch (Exception e) {
+				        	has_problem = true;
+				        	Error_flag = "Error: Can not connect to the server.";
 				        	Log.d(LOG_TAG, String.valueOf(e.getMessage()));
 				        }
 				 
@@ -422,7 +423,7 @@ public String getDeviceID(){
         @Override
         protected void onPostExecute(String unused) {
             Log.i("RegisterVoiceData", Error_flag);
-            if (Error_flag_ID>=0){
+            if (Error_flag_ID>=0 && !has_problem){
 	            extractFile(ROOT_FOLDER,ROOT_FOLDER+fileName);
 	            //EXTRACT ZIP FILE
 	            

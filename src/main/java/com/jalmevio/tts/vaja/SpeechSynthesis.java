@@ -65,7 +65,7 @@ public class SpeechSynthesis {
     }
     
     public int getAudioFormat() {
-        return AudioFormat.ENCODING_PCM_8BIT;
+        return AudioFormat.ENCODING_PCM_16BIT;
     }
     
     public int getChannelCount() {
@@ -76,7 +76,7 @@ public class SpeechSynthesis {
      * used by Text-To-Speech system
      */
     public int getBufferSizeInBytes() {
-        // This is 2048 bytes. Because the format is 8-bit mono, that is 2048 samples per buffer.
+        // This is 2048 bytes. Because the format is 16-bit mono, that is 1024 samples per buffer.
         return SAMPLE_BUFFER_SIZE;
          
     }

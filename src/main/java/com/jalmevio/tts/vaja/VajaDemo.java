@@ -175,7 +175,7 @@ public class VajaDemo extends Activity {
 					// KEY_PARAM_VOLUME is on a 0 to 1 scale, so "1" speaks at the full level of
 					// the stream. Overall loudness is set by the STREAM_MUSIC volume slider.
 					para.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "1");
-					para.put(TextToSpeech.Engine.KEY_PARAM_PAN, "1");
+					para.put(TextToSpeech.Engine.KEY_PARAM_PAN, "0");
 					// QUEUE_FLUSH drops whatever is still queued or speaking, so a repeated tap
 					// restarts from the new text.
 					tts.speak(text, TextToSpeech.QUEUE_FLUSH, para);
@@ -436,6 +436,12 @@ public class VajaDemo extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		tts.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		switch (keyCode) {
@@ -557,11 +563,10 @@ public class VajaDemo extends Activity {
 
 			tts.setSpeechRate(current_speed * 1.0f / 100f);
 			tts.setPitch(current_pitch * 1.0f / 100f);
-			tts.synthesizeToFile(wakeUpText, myHashRender, destFileName);
-
 			// synthesizeToFile queues the work and returns, so this toast appears before the file
 			// is finished. Completion is reported through the utterance listener set in onCreate.
-			Toast.makeText(this, "Save file succeed :" + destFileName, Toast.LENGTH_SHORT).show();
+			if (tts.synthesizeToFile(wakeUpText, myHashRender, destFileName) == TextToSpeech.SUCCESS)
+				Toast.makeText(this, "Save file succeed :" + destFileName, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -50,12 +50,14 @@ public class VajaTtsService extends TextToSpeechService implements SpeechSynthes
 		mEngine.synthesize(request.getCharSequenceText().toString());
 	}
 
-	// 8-bit PCM: each 16-bit sample's high byte, made unsigned
+	// 16-bit PCM: each sample as two bytes, low byte first
 	@Override
 	public void onSynthDataReady(short[] synthAvailable) {
-		byte[] audio = new byte[synthAvailable.length];
-		for (int i = 0; i < audio.length; i++)
-			audio[i] = (byte) ((synthAvailable[i] >> 8) + 128);
+		byte[] audio = new byte[synthAvailable.length * 2];
+		for (int i = 0; i < synthAvailable.length; i++) {
+			audio[2 * i] = (byte) synthAvailable[i];
+			audio[2 * i + 1] = (byte) (synthAvailable[i] >> 8);
+		}
 		int max = mCallback.getMaxBufferSize();
 		for (int offset = 0; offset < audio.length; offset += max)
 			mCallback.audioAvailable(audio, offset, Math.min(max, audio.length - offset));

@@ -19,7 +19,12 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -40,7 +45,8 @@ public class EngineTest {
 
 	/** Plays the framework's side of a synthesis. */
 	static class Framework implements SynthesisCallback {
-		int sampleRate, format, channels, audioBytes, firstByte = -1;
+		int sampleRate, format, channels, audioBytes;
+		final ByteArrayOutputStream audio = new ByteArrayOutputStream();
 		boolean done;
 		Runnable onAudio = () -> {};
 
@@ -51,7 +57,7 @@ public class EngineTest {
 		}
 		public int audioAvailable(byte[] buffer, int offset, int length) {
 			assertTrue(length <= getMaxBufferSize());
-			if (firstByte < 0) firstByte = buffer[offset] & 0xff;
+			audio.write(buffer, offset, length);
 			audioBytes += length;
 			onAudio.run();
 			return TextToSpeech.SUCCESS;
@@ -91,11 +97,19 @@ public class EngineTest {
 
 		Framework framework = speak(engine, new Framework(), "สวัสดี", 100);
 		assertEquals(16000, framework.sampleRate);
-		assertEquals(AudioFormat.ENCODING_PCM_8BIT, framework.format);
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, framework.format);
 		assertEquals(1, framework.channels);
-		assertEquals(128, framework.firstByte);
-		assertTrue(framework.audioBytes > 0);
 		assertTrue(framework.done);
+
+		// the framework hears the engine's own samples, two bytes each
+		ShortBuffer engineSamples = ShortBuffer.allocate(framework.audioBytes);
+		new SpeechSynthesis(new SpeechSynthesis.SynthReadyCallback() {
+			public void onSynthDataReady(short[] samples) { engineSamples.put(samples); }
+			public void onSynthDataComplete() {}
+		}).synthesize("สวัสดี");
+		assertEquals(framework.audioBytes, engineSamples.position() * 2);
+		ShortBuffer heard = ByteBuffer.wrap(framework.audio.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		assertEquals(engineSamples.flip(), heard);
 	}
 
 	@Test
@@ -152,6 +166,18 @@ public class EngineTest {
 		((EditText) demo.findViewById(R.id.editText1)).setText("");
 		demo.findViewById(R.id.bt_speak).performClick();
 		assertNull(shadowOf(tts).getLastSpokenText());
+
+		// the demo speaks on both channels: pan 0 is the centre
+		HashMap<String, String> spoken = new HashMap<String, String>();
+		ReflectionHelpers.setField(demo, "tts", new TextToSpeech(demo, null) {
+			public int speak(String text, int queueMode, HashMap<String, String> params) {
+				spoken.putAll(params);
+				return SUCCESS;
+			}
+		});
+		((EditText) demo.findViewById(R.id.editText1)).setText("สวัสดี");
+		demo.findViewById(R.id.bt_speak).performClick();
+		assertEquals("0", spoken.get(TextToSpeech.Engine.KEY_PARAM_PAN));
 	}
 
 	@Test

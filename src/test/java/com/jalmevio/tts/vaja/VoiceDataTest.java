@@ -108,7 +108,11 @@ public class VoiceDataTest {
 	@Test
 	public void installUnpacksTheDataForADeviceLetIn() throws Exception {
 		server.allowDevice(IMEI);
+		// the unpacking is done off the main thread, before the task posts its result
+		boolean[] unpackedInTheBackground = new boolean[1];
+		ShadowPausedAsyncTask.overrideExecutor(task -> { task.run(); unpackedInTheBackground[0] = CheckVoiceData.hasVoiceData(); });
 		DownloadVoiceData install = install(true);
+		assertTrue(unpackedInTheBackground[0]);
 
 		assertEquals(IMEI, server.lastPost.get("device"));
 		assertEquals("fallback.user@mail.example", server.lastPost.get("account"));
@@ -122,6 +126,18 @@ public class VoiceDataTest {
 	public void installOnATrialThatExpiredInstallsNothing() throws Exception {
 		install(true);
 		assertFalse(new File(Host.EXTERNAL.toFile(), "vaja-data/dict").exists());
+		assertFalse(languagesUpdated());
+	}
+
+	@Test
+	public void aServerThatCannotBeReachedIsNoSuccess() throws Exception {
+		server.stop();
+		assertTrue(install(true).isFinishing());
+		assertFalse(languagesUpdated());
+
+		RegisterVoiceData register = register();
+		assertEquals("Error: Can not connect to the server.", answerAndClose());
+		assertTrue(register.isFinishing());
 		assertFalse(languagesUpdated());
 	}
 
