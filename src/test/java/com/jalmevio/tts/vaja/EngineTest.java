@@ -45,7 +45,7 @@ public class EngineTest {
 
 	/** Plays the framework's side of a synthesis. */
 	static class Framework implements SynthesisCallback {
-		int sampleRate, format, channels, audioBytes;
+		int sampleRate, format, channels;
 		final ByteArrayOutputStream audio = new ByteArrayOutputStream();
 		boolean done;
 		Runnable onAudio = () -> {};
@@ -58,7 +58,6 @@ public class EngineTest {
 		public int audioAvailable(byte[] buffer, int offset, int length) {
 			assertTrue(length <= getMaxBufferSize());
 			audio.write(buffer, offset, length);
-			audioBytes += length;
 			onAudio.run();
 			return TextToSpeech.SUCCESS;
 		}
@@ -102,12 +101,12 @@ public class EngineTest {
 		assertTrue(framework.done);
 
 		// the framework hears the engine's own samples, two bytes each
-		ShortBuffer engineSamples = ShortBuffer.allocate(framework.audioBytes);
+		ShortBuffer engineSamples = ShortBuffer.allocate(framework.audio.size());
 		new SpeechSynthesis(new SpeechSynthesis.SynthReadyCallback() {
 			public void onSynthDataReady(short[] samples) { engineSamples.put(samples); }
 			public void onSynthDataComplete() {}
 		}).synthesize("สวัสดี");
-		assertEquals(framework.audioBytes, engineSamples.position() * 2);
+		assertEquals(framework.audio.size(), engineSamples.position() * 2);
 		ShortBuffer heard = ByteBuffer.wrap(framework.audio.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
 		assertEquals(engineSamples.flip(), heard);
 	}
@@ -115,9 +114,9 @@ public class EngineTest {
 	@Test
 	public void audioGrowsWithTheTextAndShrinksWithTheRate() throws Exception {
 		VajaTtsService engine = engine();
-		int shortText = speak(engine, new Framework(), "สวัสดี", 100).audioBytes;
-		int longText = speak(engine, new Framework(), "สวัสดีค่ะ ฉันชื่อนก", 100).audioBytes;
-		int faster = speak(engine, new Framework(), "สวัสดี", 200).audioBytes;
+		int shortText = speak(engine, new Framework(), "สวัสดี", 100).audio.size();
+		int longText = speak(engine, new Framework(), "สวัสดีค่ะ ฉันชื่อนก", 100).audio.size();
+		int faster = speak(engine, new Framework(), "สวัสดี", 200).audio.size();
 		assertTrue(longText > shortText);
 		assertTrue(faster < shortText);
 	}
@@ -128,7 +127,7 @@ public class EngineTest {
 		Framework framework = new Framework();
 		framework.onAudio = engine::onStop;
 		speak(engine, framework, "สวัสดีค่ะ ฉันชื่อนก พูดได้สองภาษา", 100);
-		assertEquals(2048, framework.audioBytes);
+		assertEquals(2048, framework.audio.size());
 		assertTrue(framework.done);
 	}
 
