@@ -150,7 +150,7 @@ public class CheckVoiceData extends Activity {
 		
 		String idd = getDeviceID();
 		writeDeviceID(idd);
-		int ret = 1;
+		int ret = TextToSpeech.Engine.CHECK_VOICE_DATA_PASS;
 		boolean missing = false;
 
 		VajaSetting.voice.clear();
@@ -161,7 +161,7 @@ public class CheckVoiceData extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			ArrayList<String> langCountryVars = extras.getStringArrayList("TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR");
+			ArrayList<String> langCountryVars = extras.getStringArrayList(TextToSpeech.Engine.EXTRA_CHECK_VOICE_DATA_FOR);
 			if (langCountryVars != null) {		
 				for (int i = 0; i < langCountryVars.size(); i++) {
 					if (langCountryVars.get(i).length() > 0) {						

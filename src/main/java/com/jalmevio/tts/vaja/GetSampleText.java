@@ -3,6 +3,7 @@ package com.jalmevio.tts.vaja;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 
 public class GetSampleText extends Activity {
 	
@@ -20,7 +21,7 @@ public class GetSampleText extends Activity {
 		
 		returnData.putExtra("sampleText", "สวัสดีค่ะ ฉันชื่อนก พูดได้สองภาษา ภาษาไทยและอังกฤษ Hello I am Nok I can speak Thai and English");
 
-		setResult(0, returnData);
+		setResult(TextToSpeech.LANG_AVAILABLE, returnData);
 		
 		finish();
 	}

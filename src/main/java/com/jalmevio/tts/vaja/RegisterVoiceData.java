@@ -102,7 +102,7 @@ public String getDeviceID(){
 		switch(result){
 
 			case RESULT_OK:
-				sendBroadcast(new Intent("com.jalmevio.tts.vaja.LANGUAGES_UPDATED"));
+				sendBroadcast(new Intent(BROADCAST_LANGUAGES_UPDATED));
 				break;	
 
 		}

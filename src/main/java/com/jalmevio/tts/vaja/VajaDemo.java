@@ -412,11 +412,10 @@ public class VajaDemo extends Activity {
 		dialog = ProgressDialog.show(VajaDemo.this, "", "Vaja Loading. Please wait...", true);
 
 		// Audio Manager
-		audioManager = (AudioManager) getSystemService("audio");
-		// 0x3 is the value of AudioManager.STREAM_MUSIC, and "audio" is Context.AUDIO_SERVICE.
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Startup sets the music stream to MAX_VOLUME, matching the reset value of the volume
 		// slider.
-		audioManager.setStreamVolume(0x3, MAX_VOLUME, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MAX_VOLUME, 0);
 
 		openTTS();
 		

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -197,7 +198,7 @@ public class EngineTest {
 	public void resetClearFeedbackAndVolumeControls() {
 		VajaDemo demo = demo();
 		SeekBar speed = demo.findViewById(R.id.seek_speed), pitch = demo.findViewById(R.id.seek_pitch), volume = demo.findViewById(R.id.seek_volume);
-		AudioManager audio = (AudioManager) demo.getSystemService("audio");
+		AudioManager audio = (AudioManager) demo.getSystemService(Context.AUDIO_SERVICE);
 
 		volume.setProgress(7);
 		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
