@@ -300,9 +300,7 @@ public class CheckVoiceData extends Activity {
 	}
 	
 	private static boolean fileExists(String filename) {
-		File tempFile = new File(filename);
-		boolean exists = tempFile.exists();
-		return exists;
+		return new File(filename).exists();
 	}
 	
 	public static ArrayList<Voice> getVoiceList(){

@@ -111,11 +111,11 @@ public class DownloadVoiceData extends Activity {
 			Account[] accounts = AccountManager.get(this).getAccounts();
 			for (Account account : accounts) {
 			if (account.type.equals("com.google")) {
-				googleAccounts.add(account.name.toString()); // email address
+				googleAccounts.add(account.name); // email address
 				}
 			}
 			if(googleAccounts.size() > 0){
-				google_account = googleAccounts.get(0).toString(); 
+				google_account = googleAccounts.get(0); 
 			}
 			else{
 				google_account = "fallback.user@mail.example"; // add default email
@@ -310,16 +310,12 @@ public class DownloadVoiceData extends Activity {
 					    httpConnection.setDoOutput(true);
 					    httpConnection.connect();
 					    
-						int lenghtOfFile2 = conection.getContentLength();
-					    
 					    try (FileOutputStream fos2 = new FileOutputStream(new File(rootDir + VAJA_DIR,fileName2));
 					    		InputStream is2 = conection.getInputStream()) {
 					    
 						    byte data2[] = new byte[1024];
-						    long total2 = 0;
 						    
 						    while ((count = is2.read(data2)) > 0) {
-				    	 		total2 += count;
 						        fos2.write(data2,0,count);
 						    }
 					    }
@@ -384,8 +380,7 @@ public class DownloadVoiceData extends Activity {
 	                }
 	                else
 	                {
-	                    File fileDerOrdner = new File (innerFileName);
-	                    fileDerOrdner.mkdirs();
+	                    innerFile.mkdirs();
 	                }
 
 	                zipInputStream.closeEntry();

@@ -122,7 +122,7 @@ public String getDeviceID(){
 		                possibleEmails.add(account.name);
 		              }
 		            }
-		     if(possibleEmails.size()>0) google_account = possibleEmails.get(0).toString();
+		     if(possibleEmails.size()>0) google_account = possibleEmails.get(0);
 		     else google_account = "nobody@mail.example";
 		   } catch (Exception e) {
 			   google_account = "nobody@mail.example";

@@ -11,7 +11,7 @@ public class Vaja extends Activity {
 	public static String TAG = "Vaja MAIN";
 	
 	public  String getDeviceID(){
-		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// getDeviceId needs the READ_PHONE_STATE permission and can return null. A null result
 		// prints as "null" in the log line below.
 		return telephonyManager.getDeviceId();

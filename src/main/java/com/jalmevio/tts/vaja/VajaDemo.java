@@ -528,8 +528,7 @@ public class VajaDemo extends Activity {
 	 */
 	public String getDeviceID() {
 		TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String uid = tManager.getDeviceId();
-		return uid;
+		return tManager.getDeviceId();
 	}
 
 	/**
@@ -538,9 +537,7 @@ public class VajaDemo extends Activity {
 	public String genFilename() {
 
 		DateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH_mm_ss");
-		Date date = new Date();
-		String sdate = dateFormat.format(date);
-		return sdate;
+		return dateFormat.format(new Date());
 	}
 
 	public void saveToFile() {
