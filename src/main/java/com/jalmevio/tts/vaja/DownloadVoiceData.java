@@ -121,7 +121,7 @@ public class DownloadVoiceData extends Activity {
 				google_account = "fallback.user@mail.example"; // add default email
 			}
 		}
-		catch(Exception st){
+		catch(Exception e){
 			google_account = "fallback.user@mail.example"; // add default email 
 		}
 	
@@ -152,7 +152,7 @@ public class DownloadVoiceData extends Activity {
 			Button buy = (Button) findViewById(R.id.buy);
 			
 			buy.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {	
+				public void onClick(View view) {	
 					EditText regis_code = (EditText) findViewById(R.id.editText_regis_code_expire);
 					RegisterVoiceData.REGIS_CODE = regis_code.getText().toString();						
 					Intent i = new Intent(DownloadVoiceData.this, RegisterVoiceData.class);

@@ -25,12 +25,12 @@ public class EngineSettings extends PreferenceActivity implements
 	public int picth = 100;
 	public int current_voice = 0;
 
-	public String SETTING_DIR = Environment.getExternalStorageDirectory() + "/vaja-data/setting.vaja";
+	public String SETTING_FILE = Environment.getExternalStorageDirectory() + "/vaja-data/setting.vaja";
 	public int BUFFER_SIZE = 32;
 	
 	public void ReadBinarySetting(){
 		try {
-        	DataInputStream SettingReadStream = new DataInputStream(new BufferedInputStream(new FileInputStream(SETTING_DIR)));
+        	DataInputStream SettingReadStream = new DataInputStream(new BufferedInputStream(new FileInputStream(SETTING_FILE)));
 			try {
 				String para= SettingReadStream.readLine();
 				
@@ -46,7 +46,7 @@ public class EngineSettings extends PreferenceActivity implements
 	}
 	
 	public void WriteBinarySetting(){
-		try (DataOutputStream SettingWriteStream = new DataOutputStream(new FileOutputStream(SETTING_DIR))) {
+		try (DataOutputStream SettingWriteStream = new DataOutputStream(new FileOutputStream(SETTING_FILE))) {
 			
 				Log.e(TAG,"Write PICTH = " + picth + ", VOICE = "
 					+ current_voice);
@@ -96,7 +96,7 @@ public class EngineSettings extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceClick(Preference arg0) {
+	public boolean onPreferenceClick(Preference preference) {
 		
 		return false;
 	}

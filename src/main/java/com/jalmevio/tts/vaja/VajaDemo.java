@@ -291,7 +291,7 @@ public class VajaDemo extends Activity {
 		Button buy = (Button) findViewById(R.id.buy);
 		buy.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(getString(R.string.home_url)));
 				startActivity(intent);

@@ -112,7 +112,7 @@ public class VajaHelpFirstSetup extends Activity {
 	        go.setOnClickListener(new View.OnClickListener() {			
 	        	
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					
 					// Opens the system text-to-speech settings in a new task. finish then closes
 					// the help screen.
